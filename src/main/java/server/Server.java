@@ -58,7 +58,7 @@ public class Server {
 				new S_worker(client);
 			}
 		} catch (Exception e) {
-			System.out.println("Started Server [FAIL] \nError: " + e.getStackTrace());
+			System.out.println("Started Server [FAIL] \nError: " + e);
 		}
 		return;
 	} // Opens up a new thread to deal with multiple connections.
@@ -589,6 +589,7 @@ public class Server {
 			} else {
 				if (para.contains(" ")) {
 					message("server", "Command only takes one parameter.");
+					return;
 				}
 				try {
 					if (cmd.equalsIgnoreCase("block") || cmd.equalsIgnoreCase("unblock")) {
