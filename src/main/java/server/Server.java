@@ -1,6 +1,8 @@
 package server;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
@@ -9,11 +11,13 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Server {
 
-	private ArrayList<S_client> users = new ArrayList<S_client>();
+	private CopyOnWriteArrayList<S_client> users = new CopyOnWriteArrayList<S_client>();
 	private int clientTimeToLive = 20;
 	// Declaring port/socket
 	private int port;
@@ -81,8 +85,8 @@ public class Server {
 			S_client newClient = new S_client(client);
 			// Adds thread named client to array.
 			users.add(newClient);
-			// Returns user name of l;ast thread in array list + connected string.
-			String joined = users.get(users.size() - 1).getUserName() + " connected.";
+			// Returns user name of the new client + connected string.
+			String joined = newClient.getUserName() + " connected.";
 			// Broadcasting message to every other worker.
 			broadCast("server", joined);
 		}
@@ -91,9 +95,9 @@ public class Server {
 	// Heartbeat
 	class HeartBeat extends Thread {
 		// Class attributes
-		boolean sent = true;
-		boolean recieved = true;
-		boolean dead = false;
+		volatile boolean sent = true;
+		volatile boolean recieved = true;
+		volatile boolean dead = false;
 		S_client cc;
 
 		// Class constriuctor, add S_client object/thread.
@@ -113,6 +117,8 @@ public class Server {
 						System.out.println("[HEARTBEAT] " + cc.getUserName() + " timed out.");
 						// Mark as dead
 						dead = true;
+						// closing the socket ends the client's read, which drops the user
+						cc.client.close();
 						return;
 					}
 					// otherwise send heartbeat to see if client is still alive
@@ -124,7 +130,7 @@ public class Server {
 					// making thread wait the time specified in clientTimeToLive
 					Thread.sleep(clientTimeToLive * 1000);
 				}
-			} catch (InterruptedException e) {
+			} catch (InterruptedException | IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -231,6 +237,9 @@ public class Server {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// No session without a login: the client is closed and joined to no one.
+				close();
+				throw new IllegalStateException("No login from " + client);
 			}
 			heartBeat = new HeartBeat(this);
 			start();
@@ -241,7 +250,7 @@ public class Server {
 			// try-catch - seperate returns from database
 			try {
 				// Executes SQL query, retrieving this user's row from database
-				ps = con.prepareStatement("SELECT * FROM user WHERE username=?");
+				ps = prepare("SELECT * FROM user WHERE username=?");
 				ps.setString(1, username);
 				// execute query string above and store result in rs object.
 				rs = ps.executeQuery();
@@ -284,7 +293,7 @@ public class Server {
 				message("server", "Enter Password:");
 				password = in.readLine();
 				// Searches the database - entries referring to username.
-				ps = con.prepareStatement("SELECT * FROM user WHERE username=?");
+				ps = prepare("SELECT * FROM user WHERE username=?");
 				ps.setString(1, username);
 				rs = ps.executeQuery();
 				// is there a next available result -> termination condition
@@ -311,7 +320,7 @@ public class Server {
 							message("server", username + " doesn't exist, enter username: ");
 							username = in.readLine();
 							// searches database for anything with the queried username.
-							ps = con.prepareStatement("SELECT * FROM user WHERE username=?");
+							ps = prepare("SELECT * FROM user WHERE username=?");
 							ps.setString(1, username);
 							// executes search.
 							rs = ps.executeQuery();
@@ -327,7 +336,7 @@ public class Server {
 
 				if (reg == 0) {
 					// password query...
-					ps = con.prepareStatement("SELECT * FROM user WHERE username=? AND password=SHA1(?);");
+					ps = prepare("SELECT * FROM user WHERE username=? AND password=SHA1(?);");
 					ps.setString(1, username);
 					ps.setString(2, password);
 					rs = ps.executeQuery();
@@ -337,8 +346,12 @@ public class Server {
 						// re-enter.
 						message("server", " Incorrect password for user: " + username + " type password again: ");
 						password = in.readLine();
+						// the client has gone: no password will come.
+						if (password == null) {
+							throw new EOFException();
+						}
 						// check if password and username combination matches anything in database.
-						ps = con.prepareStatement("SELECT * FROM user WHERE username=? AND password=SHA1(?);");
+						ps = prepare("SELECT * FROM user WHERE username=? AND password=SHA1(?);");
 						ps.setString(1, username);
 						ps.setString(2, password);
 						rs = ps.executeQuery();
@@ -352,7 +365,8 @@ public class Server {
 					reg();
 				}
 			} catch (Exception e) {
-
+				// a failed login ends the client in the constructor
+				throw new IllegalStateException(e);
 			}
 		}
 
@@ -363,7 +377,7 @@ public class Server {
 				message("server", "Enter Password:");
 				password = in.readLine();
 				// checks if new username exists in database.
-				ps = con.prepareStatement("SELECT * FROM user WHERE username=?;");
+				ps = prepare("SELECT * FROM user WHERE username=?;");
 				ps.setString(1, username);
 				// execute search.
 				rs = ps.executeQuery();
@@ -374,7 +388,7 @@ public class Server {
 					username = in.readLine();
 					message("server", "Enter password:");
 					password = in.readLine();
-					ps = con.prepareStatement("SELECT * FROM user WHERE username=?;");
+					ps = prepare("SELECT * FROM user WHERE username=?;");
 					ps.setString(1, username);
 					rs = ps.executeQuery();
 				}
@@ -383,12 +397,14 @@ public class Server {
 					insert.setString(1, username);
 					insert.setString(2, password);
 					insert.executeUpdate();
+					insert.close();
 					System.out.println("[SERVER] New user registered: " + username);
 					message("server", username + " successfully registered!");
 				}
 
 			} catch (Exception e) {
-
+				// a failed registration ends the client in the constructor
+				throw new IllegalStateException(e);
 			}
 		}
 
@@ -405,11 +421,11 @@ public class Server {
 			String line;
 			try {
 				// While not null...
-				while ((line = in.readLine()) != null && heartBeat.isDead() == false) {
+				while (heartBeat.isDead() == false && (line = in.readLine()) != null) {
 					if (line.isEmpty() == false) {
 						if (line != null) {
 							// Does user line start with @, direct message flagger.
-							if (line.startsWith("@")) {
+							if (line.startsWith("@") && line.contains(":")) {
 								// Extract target users name
 								String target = line.substring(1, line.indexOf(":"));
 								// Iterating through each connected user
@@ -435,6 +451,9 @@ public class Server {
 									// message the user with user not found.
 									message("server", "User not found!");
 								}
+							} else if (line.startsWith("@")) {
+								// a private message needs a colon after the name
+								message("server", "Command not understood!");
 							} else if (line.startsWith("[RESPONSE]")) {
 								// set reponse recieved method to true
 								heartBeat.recieved();
@@ -493,11 +512,29 @@ public class Server {
 					}
 
 				}
-				System.out.println("[SERVER] User: " + username + " died.");
-				broadCast("server", username + " disconnected");
-				users.remove(this);
 			} catch (Exception e) {
 			}
+			System.out.println("[SERVER] User: " + username + " died.");
+			broadCast("server", username + " disconnected");
+			users.remove(this);
+			close();
+		}
+
+		// Closes the client's socket, with its streams, and its last statement.
+		public void close() {
+			try {
+				client.close();
+				ps.close();
+			} catch (Exception e) {
+			}
+		}
+
+		// Prepares the client's next statement, closing the last one with its result set.
+		private PreparedStatement prepare(String sql) throws SQLException {
+			if (ps != null) {
+				ps.close();
+			}
+			return con.prepareStatement(sql);
 		}
 
 		// For non parameterised commands.
@@ -511,7 +548,7 @@ public class Server {
 					// Query built up
 					sql = "SELECT username FROM user";
 					// execute
-					ps = con.prepareStatement(sql);
+					ps = prepare(sql);
 					rs = ps.executeQuery();
 					// for all users in user database, add to above user string
 					while (rs.next()) {
@@ -521,7 +558,7 @@ public class Server {
 					// As users is now populated on all users, add block statement where all
 					// usernames' are placed in the blocked users variable
 					sql = "UPDATE user SET blocked=? WHERE username=?";
-					ps = con.prepareStatement(sql);
+					ps = prepare(sql);
 					ps.setString(1, users);
 					ps.setString(2, username);
 					ps.executeUpdate();
@@ -530,21 +567,21 @@ public class Server {
 				} else if (cmd.equalsIgnoreCase("unblock")) {
 					// clear blocked list
 					sql = "UPDATE user SET blocked='' WHERE username=?";
-					ps = con.prepareStatement(sql);
+					ps = prepare(sql);
 					ps.setString(1, username);
 					ps.executeUpdate();
 					message("server", "Blocklist cleared");
 				} else if (cmd.equalsIgnoreCase("setsend")) {
 					// clear brodcast value in database
 					sql = "UPDATE user SET broadcast='' WHERE username=?";
-					ps = con.prepareStatement(sql);
+					ps = prepare(sql);
 					ps.setString(1, username);
 					ps.executeUpdate();
 					message("server", "Broadcast cleared");
 				} else if (cmd.equalsIgnoreCase("status")) {
 					long uptime = System.currentTimeMillis() - timeCreated;
 					sql = "SELECT blocked, broadcast FROM user WHERE username=?;";
-					ps = con.prepareStatement(sql);
+					ps = prepare(sql);
 					ps.setString(1, username);
 					rs = ps.executeQuery();
 					rs.next();
@@ -579,7 +616,7 @@ public class Server {
 			if (cmd.equalsIgnoreCase("setsend")) {
 				try {
 					sql = "UPDATE user SET broadcast=? WHERE username=?";
-					ps = con.prepareStatement(sql);
+					ps = prepare(sql);
 					ps.setString(1, para);
 					ps.setString(2, username);
 					ps.executeUpdate();
@@ -594,7 +631,7 @@ public class Server {
 				try {
 					if (cmd.equalsIgnoreCase("block") || cmd.equalsIgnoreCase("unblock")) {
 						sql = "SELECT blocked FROM user WHERE username=?;";
-						ps = con.prepareStatement(sql);
+						ps = prepare(sql);
 						ps.setString(1, username);
 						rs = ps.executeQuery();
 						rs.next();
@@ -618,7 +655,7 @@ public class Server {
 								}
 								System.out.println(toDB);
 								sql = "UPDATE user SET blocked=? WHERE username=?";
-								ps = con.prepareStatement(sql);
+								ps = prepare(sql);
 								ps.setString(1, toDB);
 								ps.setString(2, username);
 								ps.executeUpdate();
@@ -637,7 +674,7 @@ public class Server {
 									toDB += b + " ";
 								}
 								sql = "UPDATE user SET blocked=? WHERE username=?";
-								ps = con.prepareStatement(sql);
+								ps = prepare(sql);
 								ps.setString(1, toDB);
 								ps.setString(2, username);
 								ps.executeUpdate();
@@ -647,7 +684,7 @@ public class Server {
 					} else if (cmd.equalsIgnoreCase("addsend") || cmd.equalsIgnoreCase("delsend")) {
 						if (cmd.equalsIgnoreCase("addsend")) {
 							sql = "SELECT broadcast FROM user WHERE username=?;";
-							ps = con.prepareStatement(sql);
+							ps = prepare(sql);
 							ps.setString(1, username);
 							rs = ps.executeQuery();
 							rs.next();
@@ -668,7 +705,7 @@ public class Server {
 								}
 								System.out.println(toDB);
 								sql = "UPDATE user SET broadcast=? WHERE username=?";
-								ps = con.prepareStatement(sql);
+								ps = prepare(sql);
 								ps.setString(1, toDB);
 								ps.setString(2, username);
 								ps.executeUpdate();
@@ -677,7 +714,7 @@ public class Server {
 						} else if (cmd.equalsIgnoreCase("delsend")) {
 
 							sql = "SELECT broadcast FROM user WHERE username=?;";
-							ps = con.prepareStatement(sql);
+							ps = prepare(sql);
 							ps.setString(1, username);
 							rs = ps.executeQuery();
 							rs.next();
@@ -694,7 +731,7 @@ public class Server {
 									toDB += b + " ";
 								}
 								sql = "UPDATE user SET broadcast=? WHERE username=?";
-								ps = con.prepareStatement(sql);
+								ps = prepare(sql);
 								ps.setString(1, toDB);
 								ps.setString(2, username);
 								ps.executeUpdate();

@@ -75,6 +75,15 @@ class ServerTest {
 			return read;
 		}
 
+		// Reads what is left until the server closes the socket (5 s at most).
+		void closed() throws Exception {
+			long end = System.currentTimeMillis() + 5000;
+			socket.setSoTimeout(5000);
+			while (in.readLine() != null) {
+				assertTrue(System.currentTimeMillis() < end, "still open");
+			}
+		}
+
 		public void close() throws Exception {
 			socket.close();
 		}
@@ -115,6 +124,17 @@ class ServerTest {
 			u.say("ztnone doesn't exsist, would you like to register this user? Y/N", "L", "ztnone", "pw");
 			u.say("Welcome ztlog!", "N", "ztlog", "pw");
 		}
+		// A client that leaves at a password prompt is closed and joined to no one.
+		try (User a = reg("ztlga"); User b = new User(); User c = new User()) {
+			b.say("Incorrect password for user: ztlog", "L", "ztlog", "bad");
+			c.say("Enter Password:", "R", "ztlgc");
+			b.socket.shutdownOutput();
+			c.socket.shutdownOutput();
+			b.closed();
+			c.closed();
+			reg("ztlgd").close();
+			assertFalse(a.say("ztlgd connected.").contains("ztlgc"));
+		}
 	}
 
 	@Test
@@ -125,6 +145,11 @@ class ServerTest {
 				b.say("<ztcha> hello");
 			}
 			a.say("ztchb disconnected");
+			// A reset connection drops its user too.
+			try (User c = reg("ztchc")) {
+				c.socket.setSoLinger(true, 0);
+			}
+			a.say("ztchc disconnected");
 		}
 	}
 
@@ -132,6 +157,7 @@ class ServerTest {
 	void privateMessageReachesOnlyItsUser() throws Exception {
 		try (User a = reg("ztpra"); User b = reg("ztprb"); User c = reg("ztprc")) {
 			a.say("User not found!", "@ztnobody: hi");
+			a.say("Command not understood!", "@ztprb hi");
 			a.say("<ztpra> done", "@ztprb: psst", "done");
 			b.say("[FROM ztpra]: psst");
 			assertFalse(c.say("<ztpra> done").contains("psst"));
@@ -187,21 +213,22 @@ class ServerTest {
 			Thread.sleep(1000);
 			try (User a = new User()) {
 				a.say("[HEARTBEAT]", "R", "zthba", "pw");
+				// zthbg is dropped at its timeout, with no line of its own, and its socket closed.
+				a.say("zthbg disconnected", "[RESPONSE]");
+				gone.closed();
 				// The next heartbeat comes 20 s later, only to a user who responded.
-				a.say("[HEARTBEAT]", "[RESPONSE]");
+				a.say("[HEARTBEAT]");
 				a.say("<zthba> alive", "[RESPONSE]", "alive");
-				gone.out.println("lost");
-				assertFalse(a.say("zthbg disconnected").contains("lost"));
 			}
 		}
 	}
 
 	@Test
-	void quitEndsSessionAtNextLine() throws Exception {
+	void quitEndsSession() throws Exception {
 		try (User a = reg("ztqua"); User b = reg("ztqub")) {
 			b.out.println("!quit");
-			b.out.println("after");
-			assertFalse(a.say("ztqub disconnected").contains("after"));
+			a.say("ztqub disconnected");
+			b.closed();
 		}
 	}
 
