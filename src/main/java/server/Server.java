@@ -121,12 +121,12 @@ public class Server {
 						cc.client.close();
 						return;
 					}
+					// reset recieved boolean before sending, so that a quick response still counts
+					recieved = false;
 					// otherwise send heartbeat to see if client is still alive
 					send();
 					// set sent boolean to be true
 					sent = true;
-					// reset recieved boolean, ensuring it changes
-					recieved = false;
 					// making thread wait the time specified in clientTimeToLive
 					Thread.sleep(clientTimeToLive * 1000);
 				}
