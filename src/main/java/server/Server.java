@@ -804,7 +804,7 @@ public class Server {
 		}
 	}
 
-	public int getSocket() {
+	public int getPort() {
 		return port;
 	}
 
