@@ -747,26 +747,26 @@ public class Server {
 		}
 
 		// Sends a message to this client, formatted by its sender
-		public void message(String thing, String msg) {
+		public void message(String sender, String msg) {
 			String message = null;
 			boolean priv = false;
-			if (thing.startsWith("priv")) {
+			if (sender.startsWith("priv")) {
 				// strip the "priv " prefix to get the sender's name
-				thing = thing.substring(4).trim();
+				sender = sender.substring(4).trim();
 				priv = true;
 				message = msg;
 			}
-			if (thing.equalsIgnoreCase("server")) {
+			if (sender.equalsIgnoreCase("server")) {
 				message = "[SERVER] " + msg;
-			} else if (thing.equalsIgnoreCase("heartbeat")) {
+			} else if (sender.equalsIgnoreCase("heartbeat")) {
 				message = "[HEARTBEAT]" + msg;
 			} else {
-				if (blocked.contains(thing)) {
-					System.out.println("[SERVER] " + thing + "tried to contact " + username + " but is blocked.");
+				if (blocked.contains(sender)) {
+					System.out.println("[SERVER] " + sender + "tried to contact " + username + " but is blocked.");
 					message = null;
 				} else {
 					if (priv == false) {
-						message = "<" + thing + "> " + msg;
+						message = "<" + sender + "> " + msg;
 					}
 				}
 			}
