@@ -798,9 +798,9 @@ public class Server {
 	}
 
 	// Broadcast method, within server class.
-	public void broadCast(String username, String string) {
+	public void broadCast(String username, String msg) {
 		for (S_client c : users) {
-			c.message(username, string);
+			c.message(username, msg);
 		}
 	}
 
