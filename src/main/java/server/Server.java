@@ -662,7 +662,6 @@ public class Server {
 								message("server", para + " added to your blocked list!");
 							}
 						} else if (cmd.equalsIgnoreCase("unblock")) {
-							boolean toUnblock = true;
 							for (String s : blocked) {
 								users.add(s);
 							}
@@ -719,7 +718,6 @@ public class Server {
 							rs = ps.executeQuery();
 							rs.next();
 							String[] broadcast = rs.getString("broadcast").trim().split(" ");
-							boolean toDelete = true;
 							for (String s : broadcast) {
 								users.add(s);
 							}
